@@ -39,6 +39,7 @@ public class MainActivity extends BridgeActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
+        registerPlugin(PythonKopruPlugin.class);
         super.onCreate(savedInstanceState);
 
         // Chaquopy — Python baslat
@@ -91,7 +92,6 @@ public class MainActivity extends BridgeActivity {
             }
         }).start();
 
-        registerPlugin(PythonKopruPlugin.class);
         WebView.setWebContentsDebuggingEnabled(true);
 
         // Izinler

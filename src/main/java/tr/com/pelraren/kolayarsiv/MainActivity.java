@@ -23,6 +23,8 @@ import com.chaquo.python.Python;
 import com.chaquo.python.android.AndroidPlatform;
 import com.getcapacitor.BridgeActivity;
 
+import org.json.JSONObject;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -51,22 +53,26 @@ public class MainActivity extends BridgeActivity {
                     File dbDosya = new File(getFilesDir(), "arsiv.db");
                     // The asset is copied only when the file is absent, so the copy in the files
                     // directory, with its changes, is kept across launches.
+                    // A copy is renamed into place only once complete.
                     if (!dbDosya.exists()) {
-                        InputStream is = getAssets().open("arsiv.db");
-                        FileOutputStream fos = new FileOutputStream(dbDosya);
-                        byte[] buf = new byte[4096];
-                        int len;
-                        while ((len = is.read(buf)) > 0) fos.write(buf, 0, len);
-                        fos.close();
-                        is.close();
+                        File gecici = new File(getFilesDir(), "arsiv.db.tmp");
+                        try (InputStream is = getAssets().open("arsiv.db");
+                             FileOutputStream fos = new FileOutputStream(gecici)) {
+                            byte[] buf = new byte[4096];
+                            int len;
+                            while ((len = is.read(buf)) > 0) fos.write(buf, 0, len);
+                        }
+                        gecici.renameTo(dbDosya);
                         Log.i("FLASK", "DB kopyalandi: " + dbDosya.getAbsolutePath());
                     }
 
                     // Python may be started only once per process. cihazPy and
                     // PythonKopruPlugin.load make the same check, so whichever runs first starts
                     // it.
-                    if (!Python.isStarted()) {
-                        Python.start(new AndroidPlatform(getApplicationContext()));
+                    synchronized (Python.class) {
+                        if (!Python.isStarted()) {
+                            Python.start(new AndroidPlatform(getApplicationContext()));
+                        }
                     }
                     Python py = Python.getInstance();
                     PyObject mod = py.getModule("flask_server");
@@ -305,8 +311,10 @@ public class MainActivity extends BridgeActivity {
          */
         private String cihazPy(String modul, String fn, String json) {
             try {
-                if (!Python.isStarted())
-                    Python.start(new AndroidPlatform(getApplicationContext()));
+                synchronized (Python.class) {
+                    if (!Python.isStarted())
+                        Python.start(new AndroidPlatform(getApplicationContext()));
+                }
                 Python py = Python.getInstance();
                 PyObject m = py.getModule(modul);
                 PyObject sonuc;
@@ -318,9 +326,9 @@ public class MainActivity extends BridgeActivity {
                     sonuc = m.callAttr(fn);
                 return sonuc.toString();
             } catch (Exception e) {
-                // Double quotes in the message become single quotes so the JSON string stays
-                // closed. For example, bad "x" becomes bad 'x'.
-                return "{\"ok\":false,\"hata\":\"" + e.getMessage().replace("\"","'") + "\"}";
+                // Double quotes in the message become single quotes, and quote escapes the rest.
+                // For example, bad "x" becomes bad 'x'.
+                return "{\"ok\":false,\"hata\":" + JSONObject.quote(String.valueOf(e.getMessage()).replace("\"","'")) + "}";
             }
         }
     }
